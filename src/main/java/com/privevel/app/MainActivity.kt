@@ -747,7 +747,7 @@ class MainActivity : Activity() {
             body.addView(r, LinearLayout.LayoutParams(-1, -2))
         }
 
-        body.addView(tv("Sitename v2.0", 12f, MUTED, false).apply { setPadding(dp(8), dp(18), dp(8), 0) })
+        body.addView(tv("Sitename v$APP_VERSION", 12f, MUTED, false).apply { setPadding(dp(8), dp(18), dp(8), 0) })
         // Only the body scrolls; the header stays fixed above it.
         val sv = ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(body, FrameLayout.LayoutParams(-1, -2)) }
         drawer.addView(sv, LinearLayout.LayoutParams(-1, 0, 1f))
@@ -788,7 +788,7 @@ class MainActivity : Activity() {
             mediaPlaybackRequiresUserGesture = false
             // Appends a marker to the default user agent so served pages can tell they are inside
             // the app.
-            userAgentString = "$userAgentString SitenameApp/2.0"
+            userAgentString = "$userAgentString SitenameApp/$APP_VERSION"
             if (local) { allowFileAccess = true }
             else {
                 mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
@@ -833,7 +833,7 @@ class MainActivity : Activity() {
      */
     private fun withLang(url: String): String {
         val u = Uri.parse(url)
-        return if (u.host == "course.sitename.example")
+        return if (u.host == COURSE_HOST)
             u.buildUpon().appendQueryParameter("lang", lang).build().toString() else url
     }
 
@@ -862,7 +862,8 @@ class MainActivity : Activity() {
      */
     private fun injectHide(v: WebView, url: String?) {
         val host = try { Uri.parse(url ?: "").host ?: "" } catch (e: Exception) { "" }
-        if (host == "sitename.example" || host == "www.sitename.example") v.evaluateJavascript(HIDE_JS, null)
+        val main = hostOf(MAIN)
+        if (host == main || host == "www.$main") v.evaluateJavascript(HIDE_JS, null)
     }
 
     private inner class AppChrome : WebChromeClient() {
@@ -887,7 +888,7 @@ class MainActivity : Activity() {
             // chooser can be launched, the callback is dropped and false tells the WebView the
             // request was not handled.
             fileCb?.onReceiveValue(null); fileCb = filePathCallback
-            return try { startActivityForResult(params.createIntent(), 77); true } catch (e: Exception) { fileCb = null; false }
+            return try { startActivityForResult(params.createIntent(), REQ_FILE); true } catch (e: Exception) { fileCb = null; false }
         }
     }
 
@@ -935,8 +936,8 @@ class MainActivity : Activity() {
         closeDrawer()
         when {
             key == "wa" -> openWhatsApp(s("wa_msg"))
-            key == "call" -> try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:+910000000000"))) } catch (e: Exception) {}
-            key == "mail" -> try { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@sitename.example"))) } catch (e: Exception) {}
+            key == "call" -> try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$PHONE"))) } catch (e: Exception) {}
+            key == "mail" -> try { startActivity(Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:$EMAIL"))) } catch (e: Exception) {}
             key.startsWith("url:") -> openExternal(key.substring(4))
             key == "enq_purohit" -> openEnquiry("purohit")
             key == "enq_student" -> openEnquiry("student")
@@ -1018,7 +1019,7 @@ class MainActivity : Activity() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        if (requestCode == 77) {
+        if (requestCode == REQ_FILE) {
             // parseResult turns the chooser result into URIs, null on cancel. The callback is
             // cleared so it is never answered twice.
             fileCb?.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data))
@@ -1126,7 +1127,7 @@ class MainActivity : Activity() {
      * is shown.
      */
     private fun openWhatsApp(message: String) {
-        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/910000000000?text=" + Uri.encode(message)))) }
+        try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$WA_NUMBER?text=" + Uri.encode(message)))) }
         catch (e: Exception) { Toast.makeText(this, s("wa_fail"), Toast.LENGTH_SHORT).show() }
     }
 
