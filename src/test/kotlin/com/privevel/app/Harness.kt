@@ -1,16 +1,21 @@
 package com.privevel.app
 
+import android.net.Uri
 import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebChromeClient
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 /**
  * Plays the host's part around MainActivity and reaches its views by the places showApp gives them.
@@ -53,11 +58,40 @@ internal class Harness(val ctl: ActivityController<MainActivity> = Robolectric.b
     }
     fun go(key: String) = js("go", key)
 
+    val client: WebViewClient get() = shadowOf(web).webViewClient
+    val chrome: WebChromeClient get() = shadowOf(web).webChromeClient
+
+    /** The first view under [v] that shows [text]. */
+    fun find(text: String, v: View = root): View? = when {
+        v is TextView && v.text == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(text, v.getChildAt(it)) }
+        else -> null
+    }
+    /** Clicks the view showing [text], or the row that holds it. */
+    fun tap(text: String) {
+        var v = find(text)!!
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick(); idle(1000)
+    }
+    fun dockTap(tab: Int) { dock.getChildAt(tab).performClick(); idle() }
+    fun menu() { btnMenu.performClick(); idle(1000) }
+
     fun startedIntent() = shadowOf(act).nextStartedActivity
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is posted, and what falls due within [ms], such as the drawer's animations. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     companion object {
         /** Starts the app and ends its splash through a player error (no media info registered). */
         fun launched() = Harness().createSurface()
+
+        /** A request as the WebView hands it to shouldOverrideUrlLoading and onReceivedError. */
+        fun req(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
     }
 }

@@ -1,35 +1,55 @@
 package com.privevel.app
 
+import android.media.MediaPlayer
 import android.net.Uri
+import android.view.SurfaceView
 import android.view.View
+import android.widget.FrameLayout
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadow.api.Shadow
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
+/** Job 1: the splash plays once the surface exists, and its end, an error or a setup failure builds the app once. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     private fun assertHome(h: Harness) {
         assertEquals("নমুনা মন্দির", h.barTitle.text)
         assertEquals(5, h.dock.childCount)
+        assertEquals(1, h.webs.size)
         assertEquals("file:///android_asset/home.html", h.url)
         assertEquals(View.VISIBLE, h.topBar.getChildAt(1).visibility)
     }
 
     @Test fun playerErrorShowsApp() = assertHome(Harness.launched())
 
-    @Test fun splashCompletionShowsAppOnce() {
+    @Test fun splashPlaysFullScreenThenCompletionShowsAppOnce() {
         val ctx = RuntimeEnvironment.getApplication()
         val uri = Uri.parse("android.resource://${ctx.packageName}/${R.raw.splash}")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), ShadowMediaPlayer.MediaInfo(1500, 0))
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
         val h = Harness().createSurface()
-        assertEquals(1, h.root.childCount) // still the splash surface
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
+        val sv = h.root.getChildAt(0) as SurfaceView
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
+
+        // The video reports its size; the surface grows to cover the 320x470 screen and centres.
+        val sizeListener = MediaPlayer::class.java.getDeclaredField("mOnVideoSizeChangedListener")
+            .apply { isAccessible = true }.get(player) as MediaPlayer.OnVideoSizeChangedListener
+        sizeListener.onVideoSizeChanged(player, 320, 235)
+        val lp = sv.layoutParams as FrameLayout.LayoutParams
+        assertEquals(listOf(641, 471), listOf(lp.width, lp.height))
+
+        h.idle(2000)
         assertHome(h)
-        assertEquals(1, h.webs.size)
+        val home = h.web
+        // A late error from the same player does not build the app again.
+        shadowOf(player).invokeErrorListener(1, 0)
+        assertSame(home, h.web)
     }
 }
