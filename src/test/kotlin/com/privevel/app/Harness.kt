@@ -1,5 +1,6 @@
 package com.privevel.app
 
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.view.SurfaceView
@@ -13,8 +14,11 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /**
@@ -22,6 +26,8 @@ import java.time.Duration
  */
 internal class Harness(val ctl: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()) {
     val act: MainActivity get() = ctl.get()
+    /** The splash player, once the app has made one (see [playing]). */
+    var player: MediaPlayer? = null
     val root get() = act.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as FrameLayout
 
     /** Creates the splash surface, as the window does, then runs what the player posts. */
@@ -83,6 +89,16 @@ internal class Harness(val ctl: ActivityController<MainActivity> = Robolectric.b
     companion object {
         /** Starts the app and ends its splash through a player error (no media info registered). */
         fun launched() = Harness().createSurface()
+
+        /** Starts the app with the splash video known to ShadowMediaPlayer, so it plays for 1.5 s. */
+        fun playing(): Harness {
+            val ctx = RuntimeEnvironment.getApplication()
+            val uri = Uri.parse("android.resource://${ctx.packageName}/${R.raw.splash}")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), ShadowMediaPlayer.MediaInfo(1500, 0))
+            val h = Harness()
+            ShadowMediaPlayer.setCreateListener { mp, _ -> h.player = mp }
+            return h.createSurface()
+        }
 
         /** A request as the WebView hands it to shouldOverrideUrlLoading and onReceivedError. */
         fun req(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {

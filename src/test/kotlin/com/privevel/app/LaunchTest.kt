@@ -1,7 +1,6 @@
 package com.privevel.app
 
 import android.media.MediaPlayer
-import android.net.Uri
 import android.view.SurfaceView
 import android.view.View
 import android.widget.FrameLayout
@@ -10,10 +9,8 @@ import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 
 /** Job 1: the splash plays once the surface exists, and its end, an error or a setup failure builds the app once. */
 @RunWith(RobolectricTestRunner::class)
@@ -29,12 +26,8 @@ class LaunchTest {
     @Test fun playerErrorShowsApp() = assertHome(Harness.launched())
 
     @Test fun splashPlaysFullScreenThenCompletionShowsAppOnce() {
-        val ctx = RuntimeEnvironment.getApplication()
-        val uri = Uri.parse("android.resource://${ctx.packageName}/${R.raw.splash}")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), ShadowMediaPlayer.MediaInfo(1500, 0))
-        var player: MediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
-        val h = Harness().createSurface()
+        val h = Harness.playing()
+        val player = h.player
         val sv = h.root.getChildAt(0) as SurfaceView
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
 

@@ -1,8 +1,6 @@
 package com.privevel.app
 
 import android.graphics.Insets
-import android.media.MediaPlayer
-import android.net.Uri
 import android.os.Build
 import android.view.View
 import android.view.WindowInsets
@@ -11,10 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 
 /** Jobs 14 and 16: insets and the keyboard, and the lifecycle reaching the player and every WebView. */
@@ -61,12 +57,8 @@ class SystemTest {
     }
 
     @Test fun splashPlayerFollowsPauseResumeAndIsReleasedOnDestroy() {
-        val ctx = RuntimeEnvironment.getApplication()
-        val uri = Uri.parse("android.resource://${ctx.packageName}/${R.raw.splash}")
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, uri), ShadowMediaPlayer.MediaInfo(1500, 0))
-        var player: MediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { mp, _ -> player = mp }
-        val h = Harness().createSurface()
+        val h = Harness.playing()
+        val player = h.player
         h.ctl.pause()
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).state)
         h.ctl.resume()
