@@ -87,7 +87,7 @@ internal class Harness(val ctl: ActivityController<MainActivity> = Robolectric.b
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     companion object {
-        /** Starts the app and ends its splash through a player error (no media info registered). */
+        /** Starts the app; with no media info registered the player's setDataSource throws, which ends the splash. */
         fun launched() = Harness().createSurface()
 
         /** Starts the app with the splash video known to ShadowMediaPlayer, so it plays for 1.5 s. */

@@ -23,9 +23,18 @@ class LaunchTest {
         assertEquals(View.VISIBLE, h.topBar.getChildAt(1).visibility)
     }
 
-    @Test fun playerErrorShowsApp() = assertHome(Harness.launched())
+    @Test fun setupFailureShowsApp() = assertHome(Harness.launched())
 
-    @Test fun splashPlaysFullScreenThenCompletionShowsAppOnce() {
+    @Test fun playerErrorShowsAppOnce() {
+        val h = Harness.playing()
+        shadowOf(h.player).invokeErrorListener(1, 0)
+        assertHome(h)
+        val home = h.web
+        shadowOf(h.player).invokeCompletionListener()
+        assertSame(home, h.web)
+    }
+
+    @Test fun splashPlaysFullScreenThenCompletionShowsApp() {
         val h = Harness.playing()
         val player = h.player
         val sv = h.root.getChildAt(0) as SurfaceView
@@ -40,9 +49,5 @@ class LaunchTest {
 
         h.idle(2000)
         assertHome(h)
-        val home = h.web
-        // A late error from the same player does not build the app again.
-        shadowOf(player).invokeErrorListener(1, 0)
-        assertSame(home, h.web)
     }
 }
