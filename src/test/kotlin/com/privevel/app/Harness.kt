@@ -43,6 +43,7 @@ internal class Harness(val ctl: ActivityController<MainActivity> = Robolectric.b
     val dock get() = col.getChildAt(2) as LinearLayout
     val scrim: View get() = root.getChildAt(1)
     val drawer get() = root.getChildAt(2) as LinearLayout
+    fun dockLabel(tab: Int) = (dock.getChildAt(tab) as ViewGroup).getChildAt(1) as TextView
     val btnMenu: View get() = topBar.getChildAt(0)
     val barTitle get() = (topBar.getChildAt(2) as ViewGroup).getChildAt(0) as TextView
     val barSub get() = (topBar.getChildAt(2) as ViewGroup).getChildAt(1) as TextView

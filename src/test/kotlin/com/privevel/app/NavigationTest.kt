@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -20,7 +19,6 @@ import org.robolectric.Shadows.shadowOf
 /** Jobs 3, 4, 5 and 15: dock tabs, the drawer, overlay pages and the back key. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
-    private fun label(h: Harness, tab: Int) = (h.dock.getChildAt(tab) as ViewGroup).getChildAt(1) as TextView
     private fun icon(v: View) = shadowOf((v as ImageView).drawable).createdFromResId
     private fun drawerShown(h: Harness) = h.drawer.visibility == View.VISIBLE && h.scrim.visibility == View.VISIBLE
 
@@ -31,8 +29,8 @@ class NavigationTest {
         val purohit = h.web
         assertEquals("https://mandir.example/purohit-booking/", h.url)
         assertEquals(listOf("পুরোহিত বুকিং", "mandir.example"), listOf(h.barTitle.text, h.barSub.text))
-        assertEquals(Color.parseColor("#B84A12"), label(h, 3).currentTextColor)
-        assertEquals(Color.parseColor("#8D6E5C"), label(h, 0).currentTextColor)
+        assertEquals(Color.parseColor("#B84A12"), h.dockLabel(3).currentTextColor)
+        assertEquals(Color.parseColor("#8D6E5C"), h.dockLabel(0).currentTextColor)
         assertEquals(View.VISIBLE, h.fab.visibility)
         assertNotNull(h.find("জিজ্ঞাসা পাঠান", h.fab))
 

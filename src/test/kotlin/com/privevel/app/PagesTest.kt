@@ -71,7 +71,7 @@ class PagesTest {
         h.btnLang.performClick()
         assertEquals("en", RuntimeEnvironment.getApplication().getSharedPreferences("adi", Context.MODE_PRIVATE).getString("lang", null))
         assertEquals("Purohit enquiry", h.barTitle.text)
-        assertEquals("Home", (h.dock.getChildAt(0) as android.view.ViewGroup).let { (it.getChildAt(1) as android.widget.TextView).text })
+        assertEquals("Home", h.dockLabel(0).text)
         assertEquals("window.setLang && setLang('en')", shadowOf(home).lastEvaluatedJavascript)
         assertEquals("https://course.mandir.example/login.php?lang=en", shadowOf(course).lastLoadedUrl)
         assertEquals("https://mandir.example/bengali-panjika/", shadowOf(panjika).lastLoadedUrl)
