@@ -343,7 +343,7 @@ class MainActivity : Activity() {
         // Fills root at first; fillScreen later resizes it to the video's aspect ratio.
         val sv = SurfaceView(this)
         splashSurface = sv
-        root.addView(sv, FrameLayout.LayoutParams(-1, -1))
+        root.addView(sv, FrameLayout.LayoutParams(MATCH, MATCH))
         sv.holder.addCallback(object : SurfaceHolder.Callback {
             override fun surfaceCreated(holder: SurfaceHolder) {
                 // The surface can be created again, for example after returning to the app. This
@@ -476,13 +476,13 @@ class MainActivity : Activity() {
         root.setBackgroundColor(BG)
 
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(col, FrameLayout.LayoutParams(-1, -1))
+        root.addView(col, FrameLayout.LayoutParams(MATCH, MATCH))
 
-        buildTopBar(); col.addView(topBar, LinearLayout.LayoutParams(-1, -2))
+        buildTopBar(); col.addView(topBar, LinearLayout.LayoutParams(MATCH, WRAP))
         content = FrameLayout(this)
         // Weight 1 with zero height makes content fill whatever the top bar and dock leave over.
-        col.addView(content, LinearLayout.LayoutParams(-1, 0, 1f))
-        buildDock(); col.addView(dock, LinearLayout.LayoutParams(-1, -2))
+        col.addView(content, LinearLayout.LayoutParams(MATCH, 0, 1f))
+        buildDock(); col.addView(dock, LinearLayout.LayoutParams(MATCH, WRAP))
 
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
             max = 100; visibility = View.GONE
@@ -495,9 +495,9 @@ class MainActivity : Activity() {
         // Must come after content exists, because newWeb inserts into content. It inserts at index
         // 0, so every WebView sits behind the error panel, progress bar and button added next.
         homeWeb = newWeb(true).also { it.loadUrl("file:///android_asset/home.html") }
-        content.addView(errorView, FrameLayout.LayoutParams(-1, -1))
-        content.addView(progress, FrameLayout.LayoutParams(-1, dp(3)))
-        content.addView(fab, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.END).apply {
+        content.addView(errorView, FrameLayout.LayoutParams(MATCH, MATCH))
+        content.addView(progress, FrameLayout.LayoutParams(MATCH, dp(3)))
+        content.addView(fab, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.BOTTOM or Gravity.END).apply {
             setMargins(0, 0, dp(16), dp(16))
         })
 
@@ -551,7 +551,7 @@ class MainActivity : Activity() {
         barTitle = tv("", 18f, CREAM, true).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
         barSub = tv("", 12f, GOLD, false).apply { maxLines = 1; ellipsize = TextUtils.TruncateAt.END }
         titles.addView(barTitle); titles.addView(barSub)
-        topBar.addView(titles, LinearLayout.LayoutParams(0, -2, 1f))
+        topBar.addView(titles, LinearLayout.LayoutParams(0, WRAP, 1f))
 
         // Clearing the tag (the error flag) before reloading hides the error panel at once.
         // onReceivedError sets it again if the reload fails.
@@ -566,7 +566,7 @@ class MainActivity : Activity() {
             background = bg(Color.TRANSPARENT, 17, GOLD, 1)
             setOnClickListener { setLang(if (lang == "bn") "en" else "bn") }
         }
-        topBar.addView(btnLang, LinearLayout.LayoutParams(-2, dp(34)).apply { leftMargin = dp(2) })
+        topBar.addView(btnLang, LinearLayout.LayoutParams(WRAP, dp(34)).apply { leftMargin = dp(2) })
     }
 
     private fun buildDock() {
@@ -595,8 +595,8 @@ class MainActivity : Activity() {
             val img = ImageView(this).apply { setImageResource(icon) }
             val label = tv("", 12f, DOCK_OFF, true).apply { gravity = Gravity.CENTER; maxLines = 1 }
             cell.addView(img, LinearLayout.LayoutParams(dp(24), dp(24)))
-            cell.addView(label, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(2) })
-            dock.addView(cell, LinearLayout.LayoutParams(0, -2, 1f).apply { setMargins(dp(2), 0, dp(2), 0) })
+            cell.addView(label, LinearLayout.LayoutParams(WRAP, WRAP).apply { topMargin = dp(2) })
+            dock.addView(cell, LinearLayout.LayoutParams(0, WRAP, 1f).apply { setMargins(dp(2), 0, dp(2), 0) })
             dockItems[key] = DockItem(cell, img, label)
         }
     }
@@ -614,8 +614,8 @@ class MainActivity : Activity() {
             // Same retry as the reload button: clear the flag, refresh the panel, then reload.
             setOnClickListener { currentWeb()?.apply { tag = false; refreshError(); reload() } }
         }
-        errorView.addView(errorText, LinearLayout.LayoutParams(-2, -2))
-        errorView.addView(errorBtn, LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(18) })
+        errorView.addView(errorText, LinearLayout.LayoutParams(WRAP, WRAP))
+        errorView.addView(errorBtn, LinearLayout.LayoutParams(WRAP, WRAP).apply { topMargin = dp(18) })
     }
 
     private fun buildFab() {
@@ -632,7 +632,7 @@ class MainActivity : Activity() {
         val icon = ImageView(this).apply { setImageResource(R.drawable.ic_chat); setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN) }
         fabLabel = tv("", 15f, Color.WHITE, true)
         fab.addView(icon, LinearLayout.LayoutParams(dp(22), dp(22)))
-        fab.addView(fabLabel, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+        fab.addView(fabLabel, LinearLayout.LayoutParams(WRAP, WRAP).apply { leftMargin = dp(8) })
     }
 
     // ── drawer ───────────────────────────────────────────────
@@ -644,7 +644,7 @@ class MainActivity : Activity() {
         // drawer.
         scrim = View(this).apply { setBackgroundColor(Color.parseColor("#8C140804")); alpha = 0f; visibility = View.GONE
             setOnClickListener { closeDrawer() } }
-        root.addView(scrim, FrameLayout.LayoutParams(-1, -1))
+        root.addView(scrim, FrameLayout.LayoutParams(MATCH, MATCH))
 
         drawer = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setBackgroundColor(BG); elevation = dp(16).toFloat()
@@ -652,7 +652,7 @@ class MainActivity : Activity() {
             // well.
             translationX = -(drawerWidth + dp(24)).toFloat(); visibility = View.INVISIBLE
         }
-        root.addView(drawer, FrameLayout.LayoutParams(drawerWidth, -1))
+        root.addView(drawer, FrameLayout.LayoutParams(drawerWidth, MATCH))
         populateDrawer()
     }
 
@@ -666,11 +666,11 @@ class MainActivity : Activity() {
             setPadding(dp(8), dp(9), dp(8), dp(9)); setOnClickListener { navigate(key) }
         }
         val box = FrameLayout(this).apply { background = bg(Color.parseColor("#FBEBD4"), 12) }
-        if (om) box.addView(tv("ॐ", 18f, DEEP, true).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(-1, -1))
+        if (om) box.addView(tv("ॐ", 18f, DEEP, true).apply { gravity = Gravity.CENTER }, FrameLayout.LayoutParams(MATCH, MATCH))
         else if (icon != null) box.addView(ImageView(this).apply { setImageResource(icon); setColorFilter(DEEP, PorterDuff.Mode.SRC_IN) },
             FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER))
         row.addView(box, LinearLayout.LayoutParams(dp(38), dp(38)))
-        row.addView(tv(pgTitle(key), 16f, BROWN, false).apply { setPadding(dp(14), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(tv(pgTitle(key), 16f, BROWN, false).apply { setPadding(dp(14), 0, 0, 0) }, LinearLayout.LayoutParams(0, WRAP, 1f))
         row.addView(ImageView(this).apply { setImageResource(R.drawable.ic_chev); setColorFilter(DEEP, PorterDuff.Mode.SRC_IN); alpha = 0.5f },
             LinearLayout.LayoutParams(dp(18), dp(18)))
         return row
@@ -699,9 +699,9 @@ class MainActivity : Activity() {
             LinearLayout.LayoutParams(dp(46), dp(46)))
         val names = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(12), 0, 0, 0) }
         names.addView(tv(s("brand"), 19f, CREAM, true)); names.addView(tv(s("tag"), 12.5f, GOLD, false))
-        head.addView(names, LinearLayout.LayoutParams(0, -2, 1f))
+        head.addView(names, LinearLayout.LayoutParams(0, WRAP, 1f))
         head.addView(iconBtn(R.drawable.ic_close) { closeDrawer() })
-        drawer.addView(head, LinearLayout.LayoutParams(-1, -2))
+        drawer.addView(head, LinearLayout.LayoutParams(MATCH, WRAP))
 
         // body
         val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(10), dp(6), dp(10), dp(24)) }
@@ -730,9 +730,9 @@ class MainActivity : Activity() {
                 if (on) background = bg(Color.WHITE, 11)
                 setOnClickListener { setLang(code) }
             }
-            seg.addView(cell, LinearLayout.LayoutParams(0, -2, 1f))
+            seg.addView(cell, LinearLayout.LayoutParams(0, WRAP, 1f))
         }
-        body.addView(seg, LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(8), dp(4), dp(8), 0) })
+        body.addView(seg, LinearLayout.LayoutParams(MATCH, WRAP).apply { setMargins(dp(8), dp(4), dp(8), 0) })
 
         // follow pills
         body.addView(groupLabel(s("g_follow")))
@@ -742,15 +742,15 @@ class MainActivity : Activity() {
             val r = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
             pair.forEach { (label, url) ->
                 r.addView(tv(label, 15f, DEEP, true).apply { setPadding(dp(8), dp(7), dp(8), dp(7))
-                    setOnClickListener { openExternal(url) } }, LinearLayout.LayoutParams(0, -2, 1f))
+                    setOnClickListener { openExternal(url) } }, LinearLayout.LayoutParams(0, WRAP, 1f))
             }
-            body.addView(r, LinearLayout.LayoutParams(-1, -2))
+            body.addView(r, LinearLayout.LayoutParams(MATCH, WRAP))
         }
 
         body.addView(tv("Sitename v$APP_VERSION", 12f, MUTED, false).apply { setPadding(dp(8), dp(18), dp(8), 0) })
         // Only the body scrolls; the header stays fixed above it.
-        val sv = ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(body, FrameLayout.LayoutParams(-1, -2)) }
-        drawer.addView(sv, LinearLayout.LayoutParams(-1, 0, 1f))
+        val sv = ScrollView(this).apply { isVerticalScrollBarEnabled = false; addView(body, FrameLayout.LayoutParams(MATCH, WRAP)) }
+        drawer.addView(sv, LinearLayout.LayoutParams(MATCH, 0, 1f))
     }
 
     /**
@@ -801,7 +801,7 @@ class MainActivity : Activity() {
         // Downloads are never handled in place; the URL goes to an outside app.
         wv.setDownloadListener { url, _, _, _, _ -> openExternal(url) }
         wv.visibility = View.GONE
-        content.addView(wv, 0, FrameLayout.LayoutParams(-1, -1))
+        content.addView(wv, 0, FrameLayout.LayoutParams(MATCH, MATCH))
         return wv
     }
 
@@ -879,7 +879,7 @@ class MainActivity : Activity() {
             // by reporting it hidden right away.
             if (customView != null) { callback.onCustomViewHidden(); return }
             customView = view; customCb = callback
-            root.addView(view, FrameLayout.LayoutParams(-1, -1))
+            root.addView(view, FrameLayout.LayoutParams(MATCH, MATCH))
             enterImmersiveMode()
         }
         override fun onHideCustomView() { hideCustomView() }
