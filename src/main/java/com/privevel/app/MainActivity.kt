@@ -320,10 +320,10 @@ class MainActivity : Activity() {
         window.setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // On API 28 and later the window may draw into the display cutout: ALWAYS on API 30+,
         // SHORT_EDGES below. This lets the splash video cover the notch area.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val lp = window.attributes
             lp.layoutInDisplayCutoutMode =
-                if (Build.VERSION.SDK_INT >= 30) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
                 else WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             window.attributes = lp
         }
@@ -415,7 +415,7 @@ class MainActivity : Activity() {
     private fun applyAppSystemUi() {
         val base = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
         var flags = base
-        if (Build.VERSION.SDK_INT >= 26) { flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; }
         window.decorView.systemUiVisibility = flags
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
@@ -424,7 +424,7 @@ class MainActivity : Activity() {
     // ── insets / keyboard ───────────────────────────────────
     private fun onInsets(insets: WindowInsets) {
         // API 30+ reports keyboard insets directly, separate from the system bars and cutout.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val sb = insets.getInsets(WindowInsets.Type.systemBars() or WindowInsets.Type.displayCutout())
             insetTop = sb.top
             insetNav = sb.bottom
