@@ -293,10 +293,10 @@ class MainActivity : Activity() {
      */
     private fun s(k: String): String = STR[lang]?.get(k) ?: k
     /**
-     * Page title from PG: the bn field when lang is bn, otherwise en. An unknown key or a missing
-     * title gives an empty string.
+     * Page title from PG: the bn field when lang is bn, otherwise en. An unknown key gives an
+     * empty string.
      */
-    private fun pgTitle(k: String): String { val p = PG[k] ?: return ""; return (if (lang == "bn") p.bn else p.en) ?: "" }
+    private fun pgTitle(k: String): String { val p = PG[k] ?: return ""; return if (lang == "bn") p.bn else p.en }
 
     // ── lifecycle ────────────────────────────────────────────
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -413,9 +413,8 @@ class MainActivity : Activity() {
      * light-navigation flag gives dark icons over the white dock.
      */
     private fun applyAppSystemUi() {
-        val base = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
-        var flags = base
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR; }
+        var flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { flags = flags or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR }
         window.decorView.systemUiVisibility = flags
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.TRANSPARENT
