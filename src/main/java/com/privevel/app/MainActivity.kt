@@ -860,7 +860,7 @@ class MainActivity : Activity() {
      * an empty host and nothing is injected.
      */
     private fun injectHide(v: WebView, url: String?) {
-        val host = try { Uri.parse(url ?: "").host ?: "" } catch (e: Exception) { "" }
+        val host = hostOf(url ?: "")
         val main = hostOf(MAIN)
         if (host == main || host == "www.$main") v.evaluateJavascript(HIDE_JS, null)
     }
